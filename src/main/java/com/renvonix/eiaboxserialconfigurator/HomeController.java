@@ -1484,8 +1484,8 @@ public class HomeController implements Initializable {
             }
 
             // 2. Invia comando
-            String data = cmd + "\n";
-            serialPort.writeBytes(data.getBytes(), data.length());
+            byte[] data = (cmd + "\n").getBytes();
+            serialPort.writeBytes(data, data.length);
 
             // 3. Lettura con timeout
             int timeoutMs = cmd.equals("SCAN_WIFI") ? 7000 : 4000;
