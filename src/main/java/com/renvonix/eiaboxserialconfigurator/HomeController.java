@@ -1317,6 +1317,7 @@ public class HomeController implements Initializable {
     // ===== METODO CONDIVISO PER I RESET =====
     private void sendResetCommand(String command, String successMessage) {
         if (!ensurePortOpen()) {
+            hideLoading();
             return;
         }
 
