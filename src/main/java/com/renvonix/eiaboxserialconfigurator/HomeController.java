@@ -928,7 +928,8 @@ public class HomeController implements Initializable {
         if (connectBtn != null) {
             connectBtn.disableProperty().addListener(
                     (obs, wasDisabled, isNowDisabled) -> {
-                        boolean connected = !isNowDisabled;
+                        // connectBtn is disabled while connected; updateConnectionState reads the MAC.
+                        boolean connected = isNowDisabled;
 
                         if (activateLicenseBtn != null) {
                             activateLicenseBtn.setDisable(!connected);
@@ -938,18 +939,6 @@ public class HomeController implements Initializable {
                         }
                         if (copyMacBtn != null) {
                             copyMacBtn.setDisable(!connected);
-                        }
-
-                        if (connected) {
-                            // Piccolo delay per stabilizzare connessione, poi leggi MAC
-                            Platform.runLater(() -> {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                }
-                                onGetDeviceMac();
-                                // onCheckLicenseStatus() viene chiamato automaticamente da onGetDeviceMac()
-                            });
                         }
                     });
         }
