@@ -151,7 +151,8 @@ public class EiaBoxDevice {
         if ("1".equals(wifi.get("use_static"))) {
             reply.append("|ip=").append(wifi.get("ip"))
                     .append("|gateway=").append(wifi.get("gateway"))
-                    .append("|subnet=").append(wifi.get("subnet"));
+                    .append("|subnet=").append(wifi.get("subnet"))
+                    .append("|ping_target=").append(wifi.get("gateway"));
             try {
                 int broadcast = ipv4(wifi.get("ip")) | ~ipv4(wifi.get("subnet"));
                 reply.append("|broadcast=").append(String.format("%d.%d.%d.%d",
@@ -161,9 +162,6 @@ public class EiaBoxDevice {
             }
         }
         reply.append("|rssi=").append(rssi).append("|latency_ms=timeout");
-        if ("1".equals(wifi.get("use_static"))) {
-            reply.append("|ping_target=").append(wifi.get("gateway"));
-        }
         return reply.append("|device_name=").append(wifi.get("device_name")).toString();
     }
 
