@@ -52,6 +52,9 @@ class HomeControllerTest {
 
     private static final String PORT = "ttyEIAtest";
     private static final String MAC = "02:EA:B0:12:34:56";
+    /** Buttons that are on only while connected. */
+    private static final String[] DEVICE_BUTTONS =
+            {"disconnectBtn", "loadBtn", "saveBtn", "scanBtn", "readRtcBtn", "activateLicenseBtn"};
 
     private Process device;
     private Stage stage;
@@ -107,7 +110,7 @@ class HomeControllerTest {
         assertEquals("eia-box", text("deviceNameField"));
         assertEquals(MAC, text("deviceMacLabel"));
         assertEquals("⚪ Non attiva", text("licenseStatusLabel"));
-        for (String id : new String[] {"disconnectBtn", "loadBtn", "saveBtn", "scanBtn", "readRtcBtn", "activateLicenseBtn"}) {
+        for (String id : DEVICE_BUTTONS) {
             assertFalse(fx(() -> node(id).isDisabled()), id);
         }
         assertTrue(fx(() -> node("connectBtn").isDisabled()));
@@ -315,7 +318,7 @@ class HomeControllerTest {
         waitFor("il caricamento finito", () -> !node("loadingOverlay").isVisible());
         press("disconnectBtn");
         waitForNotification("Disconnesso");
-        for (String id : new String[] {"disconnectBtn", "loadBtn", "saveBtn", "scanBtn", "readRtcBtn", "activateLicenseBtn"}) {
+        for (String id : DEVICE_BUTTONS) {
             assertTrue(fx(() -> node(id).isDisabled()), id);
         }
         // Nothing is sent to the closed port after disconnecting, so no warning follows.
