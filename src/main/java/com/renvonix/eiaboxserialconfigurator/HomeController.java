@@ -1179,16 +1179,15 @@ public class HomeController implements Initializable {
 
         cmd.append("enable_beep=").append((enableBeepCheck != null && enableBeepCheck.isSelected()) ? "1" : "0");
 
-        String response = sendCommandWithLog(cmd.toString());
-
-        Platform.runLater(() -> {
+        CompletableFuture.supplyAsync(() -> sendCommandWithLog(cmd.toString()))
+                .thenAccept(response -> Platform.runLater(() -> {
             hideLoading();
             if (response != null && response.contains("OK")) {
                 showNotification("✅ Successo", "Configurazione salvata! L'EIA BOX si riavvierà.", "success");
             } else {
                 showNotification("❌ Errore", "Salvataggio fallito: " + (response != null ? response : "nessuna risposta"), "error");
             }
-        });
+        }));
     }
 
     /**

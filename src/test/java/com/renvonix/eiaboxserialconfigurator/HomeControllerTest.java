@@ -137,7 +137,12 @@ class HomeControllerTest {
             this.<TextField>node("subnetField").setText("255.255.255.0");
             this.<CheckBox>node("enableBeepCheck").setSelected(false);
         });
-        press("saveBtn");
+        // The exchange runs in the background, so pressing returns before the device answers.
+        assertTrue(fx(() -> {
+            long start = System.nanoTime();
+            this.<Button>node("saveBtn").fire();
+            return System.nanoTime() - start < 200_000_000L;
+        }), "il salvataggio blocca la finestra");
         waitForNotification("Configurazione salvata!");
 
         fx(() -> {
