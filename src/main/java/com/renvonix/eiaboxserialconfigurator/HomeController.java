@@ -1322,10 +1322,9 @@ public class HomeController implements Initializable {
                     showNotification("✅ Successo", successMessage, "success");
                     // Per RESET_ALL, disconnetti dopo successo
                     if (command.equals("RESET_ALL") || command.equals("RESET")) {
-                        try { 
-                            Thread.sleep(2000); 
-                        } catch (InterruptedException e) {}
-                        onDisconnect();
+                        PauseTransition pause = new PauseTransition(Duration.seconds(2));
+                        pause.setOnFinished(e -> onDisconnect());
+                        pause.play();
                     }
                 } else {
                     showNotification("❌ Errore",
