@@ -1452,9 +1452,9 @@ public class HomeController implements Initializable {
      * Blocking request and reply over the serial line. It sends cmd plus a newline and returns one
      * line of the reply. It returns null when not connected, when nothing arrives before the
      * timeout, or on any exception. Each call sleeps at least 300 ms, so keep it off the FX
-     * application thread.
+     * application thread. Calls run one at a time, so none drains the reply of another.
      */
-    private String sendCommand(String cmd) {
+    private synchronized String sendCommand(String cmd) {
         if (!isConnected()) {
             return null;
         }
